@@ -58,8 +58,9 @@ public class Counter extends MIDlet {
 		 * Rate since the last reset: 30 clicks over 60000 ms gives 30.
 		 */
 		int getClicksPerMinute() { 
-			return (int)((value - initValue)*60*1000
-			             / (System.currentTimeMillis() - initTime));
+			long elapsed = System.currentTimeMillis() - initTime;
+			return elapsed == 0 ? 0 : (int)((value - initValue)*60*1000
+			             / elapsed);
 		}			
 	}
 
@@ -86,8 +87,9 @@ public class Counter extends MIDlet {
 	}
 
 	int getTotalClicksPerMinute() { 
-		return (int)(clicks*60*1000 
-					 / (System.currentTimeMillis() - startTime));
+		long elapsed = System.currentTimeMillis() - startTime;
+		return elapsed == 0 ? 0 : (int)(clicks*60*1000 
+					 / elapsed);
 	}
                 
 	/**
