@@ -30,9 +30,8 @@ public class ContextHelp extends Form implements CommandListener{
         + "In this mode you can inspect values of particular counter."
         + "Pressing 0-9 in this mode choose counter to be inspected."
         + "Keys # and * can be used to sequentially switch between counters.\n"
-        + "To reset value of current counter or all counters, choose Reset command.",
-
-        "To switch to counter incrementing mode, choose Counting command.\n"
+        + "To reset value of current counter or all counters, choose Reset command.\n"
+        + "To switch to counter incrementing mode, choose Counting command.\n"
         + "To rename current counter, choose Rename command." 
                             };
     /**
