@@ -180,7 +180,7 @@ public class CounterTest {
 	}
 
 	@Test
-	public void countingReturnsToCounterZeroWithItsMenu() throws Exception {
+	public void countingReturnsFromInspectAndDiagramToCounterZero() throws Exception {
 		keys("5");
 		canvas.commandAction(Counter.INSPECT_CMD, canvas);
 		canvas.commandAction(Counter.COUNTING_CMD, canvas);
