@@ -18,6 +18,7 @@ public class Counter extends MIDlet {
 
 	CounterState[] counters = new CounterState[N_COUNTERS];
 	RecordStore store;
+	CounterCanvas canvas;
 	int clicks;
 	long startTime;
 
@@ -167,10 +168,11 @@ public class Counter extends MIDlet {
 		flushStore();
 	}
 	protected void startApp() {                
-		// Each start restarts the session rate and builds a new canvas.
+		// Each start restarts the session rate and builds a new canvas, stopping the old one's timer.
+		if (canvas != null) canvas.timer.cancel();
 		clicks = 0;
 		startTime = System.currentTimeMillis();
-		new CounterCanvas(this);
+		canvas = new CounterCanvas(this);
 	}   
 	void quit() { 
 		destroyApp(true);
