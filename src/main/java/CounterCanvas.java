@@ -156,11 +156,11 @@ public class CounterCanvas extends Canvas implements CommandListener {
 				// display diagramm of counter values
 				int mx = main.getMax();
 				// Ten equal columns; leftover width on the right stays blank.
-				int cellWidth = width / 10;
+				int cellWidth = width / Counter.N_COUNTERS;
 				g.setColor(RED);
 				g.setFont(smallFont);
 			
-				for (int i = 0; i < 10; i++) {
+				for (int i = 0; i < Counter.N_COUNTERS; i++) {
 					g.drawString(Integer.toString(i), cellWidth * i + cellWidth / 2, 
 							   height, Graphics.BOTTOM|Graphics.HCENTER);
 				}
@@ -170,7 +170,7 @@ public class CounterCanvas extends Canvas implements CommandListener {
 				// All counters at zero leave no bars and avoid dividing by mx.
 				if (mx != 0) { 
 					int zero = height - fontHeight - 2;
-					for (int i = 0; i < 10; i++) {
+					for (int i = 0; i < Counter.N_COUNTERS; i++) {
 						// The largest counter fills height-fontHeight-3 px: height 100, fontHeight
 						// 10, value 5, mx 10 gives 43.
 						int size = main.counters[i].value * (height - fontHeight - 3) / mx;
