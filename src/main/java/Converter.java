@@ -28,7 +28,7 @@ public class Converter {
 	 */
 	static long unpackLong(byte[] buffer, int offset) { 
 		return ((long)unpackInt(buffer, offset) << 32) | 
-		       ((long)unpackInt(buffer, offset+4) & 0xFFFFFFFFL);
+		       (unpackInt(buffer, offset+4) & 0xFFFFFFFFL);
 	}
 
     /**
